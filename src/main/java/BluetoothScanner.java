@@ -49,7 +49,7 @@ public final class BluetoothScanner implements DiscoveryListener {
             device = LocalDevice.getLocalDevice();
             device.setDiscoverable(DiscoveryAgent.NOT_DISCOVERABLE);
         } catch (BluetoothStateException e) {
-            DeviceController.lastError = e.toString();
+            Game.errorMessage = e.toString();
             return 10;
         }
         agent = device.getDiscoveryAgent();
@@ -71,19 +71,19 @@ public final class BluetoothScanner implements DiscoveryListener {
                 // Only INQUIRY_TERMINATED (5) counts as cancelled. An inquiry error ends the wait
                 // like a normal completion.
                 if (inquiryCancelled) {
-                    DeviceController.lastError = null;
+                    Game.errorMessage = null;
                     return 15;
                 }
             }
         } catch (BluetoothStateException e) {
-            DeviceController.lastError = e.toString();
+            Game.errorMessage = e.toString();
             return 10;
         }
         if (devices.size() == 0) {
-            DeviceController.lastError = null;
+            Game.errorMessage = null;
             return 13;
         }
-        DeviceController.lastError = null;
+        Game.errorMessage = null;
         return 0;
     }
 
@@ -112,20 +112,20 @@ public final class BluetoothScanner implements DiscoveryListener {
                         }
                     }
                     if (searchCancelled) {
-                        DeviceController.lastError = null;
+                        Game.errorMessage = null;
                         return 15;
                     }
                 }
             }
         } catch (BluetoothStateException e) {
-            DeviceController.lastError = e.toString();
+            Game.errorMessage = e.toString();
             return 10;
         }
         if (services.size() == 0) {
-            DeviceController.lastError = null;
+            Game.errorMessage = null;
             return 14;
         }
-        DeviceController.lastError = null;
+        Game.errorMessage = null;
         return 0;
     }
 
@@ -139,16 +139,16 @@ public final class BluetoothScanner implements DiscoveryListener {
             L2CAPConnection conn = (L2CAPConnection) Connector.open(svcRec
                     .getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT,
                     false));
-            DeviceController.receiver = new ReceiverThread(conn);
+            Game.receiver = new ReceiverThread(conn);
         } catch (IOException e) {
-            DeviceController.lastError = new StringBuffer().append(
+            Game.errorMessage = new StringBuffer().append(
                     "Connector.open: ").append(e.toString()).toString();
             return 12;
         } catch (Exception eAny) {
-            DeviceController.lastError = eAny.toString();
+            Game.errorMessage = eAny.toString();
             return 1;
         }
-        DeviceController.lastError = null;
+        Game.errorMessage = null;
         return 0;
     }
 

@@ -12,19 +12,19 @@ final class DiscoveryThread extends Thread {
         int result;
         try {
             result = BluetoothScanner.searchServices();
-            synchronized (DeviceController.canvas) {
+            synchronized (Game.lock) {
                 switch (result) {
                     case 0:
-                        DeviceController.startSearch();
+                        Game.startSearch();
                         break;
                     default:
-                        DeviceController.handleScanResult(result);
+                        Game.handleScanResult(result);
                         break;
                 }
             }
         } catch (Exception e) {
-            DeviceController.lastError = e.toString();
-            DeviceController.showScanError(1);
+            Game.errorMessage = e.toString();
+            Game.showScanError(1);
         }
     }
 }

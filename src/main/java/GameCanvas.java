@@ -41,21 +41,21 @@ final class GameCanvas extends FullCanvas
 
     public final synchronized void pause() {
         paused = true;
-        DeviceController.pauseGame();
+        Game.pauseGame();
         // Held keys are cleared so that a key released while the canvas is hidden does not stay
         // set.
         keysHeld = 0;
-        DeviceController.releaseKeys();
+        Game.releaseKeys();
     }
 
     public final synchronized void resume() {
         paused = false;
         notify();
-        DeviceController.onResume();
+        Game.onResume();
     }
 
     public final synchronized void paint(Graphics g) {
-        DeviceController.drawScreen(g);
+        Game.drawScreen(g);
     }
 
     public static final int getFrameDelay() {
@@ -94,7 +94,7 @@ final class GameCanvas extends FullCanvas
             // update holds the canvas lock, so it never overlaps the synchronized key handlers,
             // paint, pause or resume.
             synchronized(this) {
-                DeviceController.update();
+                Game.update();
             }
 
             t0 = t1;
@@ -130,7 +130,7 @@ final class GameCanvas extends FullCanvas
      */
     public static final int toGameAction(int keyCode) {
         int action;
-        action = ((Canvas) DeviceController.canvas).getGameAction(keyCode);
+        action = ((Canvas) Game.lock).getGameAction(keyCode);
         if (action == Canvas.UP) return 1;
         if (action == Canvas.DOWN) return 2;
         if (action == Canvas.RIGHT) return 8;
@@ -143,16 +143,16 @@ final class GameCanvas extends FullCanvas
     public final synchronized void keyPressed(int keyCode) {
         // The two soft key codes go to softKey and never set bits in keysHeld.
         if (keyCode == -6) {
-            DeviceController.softKey(0);
+            Game.softKey(0);
             return;
         }
         if (keyCode == -7) {
-            DeviceController.softKey(1);
+            Game.softKey(1);
             return;
         }
 
         keysHeld |= toGameAction(keyCode);
-        DeviceController.keyDown(keyCode);
+        Game.keyDown(keyCode);
     }
 
     public final void keyReleased(int keyCode) {

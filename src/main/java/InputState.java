@@ -23,12 +23,12 @@ abstract class InputState {
     public static final int consumeKeys() {
         int keys;
         keys = keyBuffer | GameCanvas.keysHeld;
-        if (DeviceController.controlMode == 1) {
+        if (Game.controlMode == 1) {
             if ((keys & 4) != 0) pressedFlags |= 1;
             if ((keys & 8) != 0) pressedFlags |= 2;
             if ((keys & 16) != 0) pressedFlags |= 4;
             if (((keys & 32) != 0)
-                    && !DeviceController.canFire()) {
+                    && !Game.canFire()) {
                 pressedFlags |= 8;
             }
         }

@@ -26,6 +26,14 @@ public final class Player {
 
     private int targetX;
     private int targetY;
+    private final Stats stats = new Stats();
+
+    /**
+     * total counts the shots this side took that Game.launchBall was told to count.
+     */
+    public static final class Stats {
+        public int total;
+    }
 
     /**
      * One row per level 0 to 8. Column 0 is the bonus chance, 1 the center max speed and 2 moves
@@ -51,12 +59,12 @@ public final class Player {
      * level must be 0 to 8. Text id is 308 plus level.
      */
     public static String getLevelName(int level) {
-        String names[] = {DeviceController.text(308), DeviceController.text(309), DeviceController.text(310), DeviceController.text(311), DeviceController.text(312), DeviceController.text(313), DeviceController.text(314), DeviceController.text(315), DeviceController.text(316)};
+        String names[] = {Game.getText(308), Game.getText(309), Game.getText(310), Game.getText(311), Game.getText(312), Game.getText(313), Game.getText(314), Game.getText(315), Game.getText(316)};
         return names[level];
     }
 
     public static String getLevelHint(int level) {
-        String hints[] = {DeviceController.text(317), DeviceController.text(318), DeviceController.text(319), DeviceController.text(320), DeviceController.text(321), DeviceController.text(322), DeviceController.text(323), DeviceController.text(324), DeviceController.text(325)};
+        String hints[] = {Game.getText(317), Game.getText(318), Game.getText(319), Game.getText(320), Game.getText(321), Game.getText(322), Game.getText(323), Game.getText(324), Game.getText(325)};
         return hints[level];
     }
 
@@ -97,7 +105,7 @@ public final class Player {
             targetX = levelTable[level][6];
             targetY = levelTable[level][7];
             bonus = levelTable[level][0];
-            centerPoint.setMaxSpeed(levelTable[level][1]);
+            centerPoint.setSpeedPercent(levelTable[level][1]);
             moves = levelTable[level][2];
         } else if (this.kind == 0) {
             targetX = Player.startValues[0];
@@ -123,9 +131,9 @@ public final class Player {
      */
     public final void addSnapshot(byte[] snapshot) {
         if (history.length == count) {
-            history = DeviceController.resize(history, history.length + 10);
+            history = Game.resize(history, history.length + 10);
         }
-        history[count++] = DeviceController.copyBytes(snapshot);
+        history[count++] = Game.copyOf(snapshot);
     }
 
     /**
@@ -175,6 +183,10 @@ public final class Player {
         partner = partner2;
     }
 
+    public final Stats getStats() {
+        return stats;
+    }
+
     public final int getTargetX() {
         return targetX;
     }
@@ -188,11 +200,11 @@ public final class Player {
      * or state is already 3.
      */
     public final void advanceTimer(int amount) {
-        if (DeviceController.isBlocked(side) || state >= 3) {
+        if (Game.isBlocked(side) || state >= 3) {
             return;
         }
-        DeviceController.clearSide(side);
-        state = DeviceController.min(3, state + amount);
+        Game.clearSide(side);
+        state = Game.min(3, state + amount);
     }
 
     public final Racer getCenterPoint() {
@@ -221,15 +233,15 @@ public final class Player {
         target = origin;
         if (state == 3) {
             if (kind == 0) {
-                DeviceController.sendCommand((byte) 8);
+                Game.sendCommand((byte) 8);
             }
             if (kind == 1) {
-                if (DeviceController.sideFlags[side] == 0) {
+                if (Game.sideFlags[side] == 0) {
                     finishTurn(moves);
                 }
             } else if (kind == 0) {
                 if (!pending) {
-                    DeviceController.onTurnStart();
+                    Game.onTurnStart();
                     pending = true;
                 }
             }
@@ -241,12 +253,12 @@ public final class Player {
         }
 
         if ((kind == 1)
-                && ((!DeviceController.hasOtherPlayer()) || (DeviceController
-                .currentPlayer().wins >= 2))) {
+                && ((!Game.hasOtherPlayer()) || (Game
+                .getCurrentPlayer().wins >= 2))) {
             Player self = this;
             // There is one weight per own point, followed by one per extra slot. A weight of 0
             // means that option is never picked.
-            int[] weights = new int[self.points.length + DeviceController.extraSlots];
+            int[] weights = new int[self.points.length + Game.extraSlots];
             int total = 0;
             int k2 = weights.length;
             while (--k2 >= 0) {
@@ -254,53 +266,53 @@ public final class Player {
                 if (k2 >= self.points.length) {
                     int slot = k2 - self.points.length;
                     int score = 0;
-                    if (DeviceController.isSlotOpen(DeviceController.slotTypes[slot])
-                            && DeviceController.sideFlags[self.side] == 0) {
-                        int distance = DeviceController.distance(self.target.posX
-                                - DeviceController.slotX[slot], self.target.posY
-                                - DeviceController.slotY[slot]);
+                    if (Game.isSlotOpen(Game.slotTypes[slot])
+                            && Game.sideFlags[self.side] == 0) {
+                        int distance = Game.distance(self.target.x
+                                - Game.spotX[slot], self.target.y
+                                - Game.spotY[slot]);
                         // The base of 3200*3072 = 9830400 keeps an open slot's score far above
                         // zero, so open slots nearly always win weight.
-                        score = 3200 * 3072 + (self.side == 1 ? self.target.posY
-                                - DeviceController.slotY[slot]
-                                : DeviceController.slotY[slot] - self.target.posY)
+                        score = 3200 * 3072 + (self.side == 1 ? self.target.y
+                                - Game.spotY[slot]
+                                : Game.spotY[slot] - self.target.y)
                                 * 10 - distance
-                                + DeviceController.pathCost(self.target.posX,
-                                self.target.posY,
-                                DeviceController.slotX[slot],
-                                DeviceController.slotY[slot]);
+                                + Game.pathCost(self.target.x,
+                                self.target.y,
+                                Game.spotX[slot],
+                                Game.spotY[slot]);
                     }
-                    weight = DeviceController.max(0, score);
+                    weight = Game.max(0, score);
                 } else if (self.points[k2].role == 0) {
                     // The goal line lies at y = ±1572864 on the far side for this player. x is
                     // clamped to ±720896.
                     int wallY = self.side == 1 ? -1024 * 1536
                             : 1024 * 1536;
-                    int wallX = DeviceController.clamp(self.target.posX, -720896,
+                    int wallX = Game.clamp(self.target.x, -720896,
                             720896);
-                    int distance = DeviceController.distance(self.target.posX
-                            - wallX, self.target.posY - wallY);
-                    int score = 20 * DeviceController.abs(wallY
-                            - self.target.posY) - distance
-                            - DeviceController.wallPenalty(self.target.posX,
-                            self.target.posY, wallX, wallY)
-                            + DeviceController.pathCost(self.target.posX,
-                            self.target.posY, wallX, wallY)
-                            + 10 * self.target.rankScore();
-                    weight = DeviceController.max(0, score);
+                    int distance = Game.distance(self.target.x
+                            - wallX, self.target.y - wallY);
+                    int score = 20 * Game.abs(wallY
+                            - self.target.y) - distance
+                            - Game.wallPenalty(self.target.x,
+                            self.target.y, wallX, wallY)
+                            + Game.pathCost(self.target.x,
+                            self.target.y, wallX, wallY)
+                            + 10 * self.target.dangerScore();
+                    weight = Game.max(0, score);
                 } else if (!(self.points[k2] == self.target)) {
                     Racer point = self.points[k2];
-                    int distance = DeviceController.distance(self.target.posX
-                            - point.posX, self.target.posY - point.posY);
-                    int score = (self.side == 1 ? self.target.posY
-                            - point.posY
-                            : point.posY - self.target.posY)
+                    int distance = Game.distance(self.target.x
+                            - point.x, self.target.y - point.y);
+                    int score = (self.side == 1 ? self.target.y
+                            - point.y
+                            : point.y - self.target.y)
                             * 40 - distance
-                            - DeviceController.wallPenalty(self.target.posX,
-                            self.target.posY, point.posX, point.posY)
-                            + DeviceController.pathCost(self.target.posX,
-                            self.target.posY, point.posX, point.posY);
-                    weight = DeviceController.max(0, score);
+                            - Game.wallPenalty(self.target.x,
+                            self.target.y, point.x, point.y)
+                            + Game.pathCost(self.target.x,
+                            self.target.y, point.x, point.y);
+                    weight = Game.max(0, score);
                 }
                 weights[k2] = weight;
                 total += weight;
@@ -308,11 +320,11 @@ public final class Player {
 
             // With no positive weight, the player wanders without a success roll.
             if (total == 0) {
-                Racer.startWander(false);
+                Racer.planShot(false);
             } else {
                 // Weighted pick. With weights {0,30,70} and roll 50, the loop subtracts 30 and
                 // stops at index 2 with 20 left. This relies on roll being below total.
-                int roll = DeviceController.randomInt(DeviceController.rng, 0, total);
+                int roll = Game.randomRange(Game.random, 0, total);
                 int pick = 0;
                 while (weights[pick] <= roll) {
                     roll -= weights[pick++];
@@ -321,41 +333,41 @@ public final class Player {
                 int bonusBuff = 0;
                 if (pick < self.points.length
                         && self.points[pick].role == 0) {
-                    bonusBuff = self.target.rankScore();
+                    bonusBuff = self.target.dangerScore();
                 }
-                // The success chance is bonus plus the target's rankScore, the latter only when
+                // The success chance is bonus plus the target's dangerScore, the latter only when
                 // the pick is the role 0 point. lastResult is static and shared by all players.
-                if (DeviceController.randomInt(DeviceController.rng, 0, 100) < self.bonus
+                if (Game.randomRange(Game.random, 0, 100) < self.bonus
                         + bonusBuff) {
                     Player.lastResult = 1;
                 } else {
                     Player.lastResult = 2;
                 }
                 if (pick >= self.points.length) {
-                    self.target.followLane(pick - self.points.length,
+                    self.target.planShotAt(pick - self.points.length,
                             Player.lastResult == 1);
                 } else if (self.points[pick].role == 0) {
-                    Racer.startWander(Player.lastResult == 1);
+                    Racer.planShot(Player.lastResult == 1);
                 } else {
                     Racer other = self.points[pick];
-                    self.target.startChase(other, Player.lastResult == 1);
+                    self.target.planPass(other, Player.lastResult == 1);
                 }
             }
         }
         // Kind 0 counts a turn only when the side changed and sends 7 on the fourth. Other kinds
         // reset the count to 1.
         if (kind == 0) {
-            if (DeviceController.currentSide != DeviceController.previousSide) {
-                ++DeviceController.turnCount;
+            if (Game.currentSide != Game.previousSide) {
+                ++Game.turnCount;
             }
-            if (DeviceController.turnCount == 4) {
-                DeviceController.sendCommand((byte) 7);
+            if (Game.turnCount == 4) {
+                Game.sendCommand((byte) 7);
             }
-            DeviceController.sendCommand((byte) 4);
+            Game.sendCommand((byte) 4);
             return;
         } else {
-            DeviceController.turnCount = 1;
-            DeviceController.sendCommand((byte) 5);
+            Game.turnCount = 1;
+            Game.sendCommand((byte) 5);
             return;
         }
     }
@@ -371,17 +383,17 @@ public final class Player {
     public final void finishTurn(int cost) {
         if (cost != 0) {
             if (kind == 0) {
-                DeviceController.sendCommand((byte) 9);
+                Game.sendCommand((byte) 9);
             } else {
-                DeviceController.sendCommand((byte) 10);
+                Game.sendCommand((byte) 10);
             }
             state = 0;
             pending = false;
-            DeviceController.applyPenalty(cost);
+            Game.applyPenalty(cost);
             return;
         }
         if (kind == 0) {
-            DeviceController.sendCommand((byte) 11);
+            Game.sendCommand((byte) 11);
         }
     }
 
@@ -396,18 +408,18 @@ public final class Player {
         int i = points.length;
         while (--i >= 0) {
             Racer point = points[i];
-            int centerX = partner.centerPoint.posX;
-            int centerY = partner.centerPoint.posY;
+            int centerX = partner.centerPoint.x;
+            int centerY = partner.centerPoint.y;
 
             if (point.role != 1) {
                 continue;
             }
-            if (!(((point.posX > 0) && (centerX < 0)) || ((point.posX < 0) && (centerX >= 0)))) {
+            if (!(((point.x > 0) && (centerX < 0)) || ((point.x < 0) && (centerX >= 0)))) {
                 continue;
             }
             if ((best == null)
-                    || (DeviceController.abs(centerY - best.posY) > DeviceController
-                    .abs(centerY - point.posY))) {
+                    || (Game.abs(centerY - best.y) > Game
+                    .abs(centerY - point.y))) {
                 best = point;
             }
         }
@@ -430,8 +442,8 @@ public final class Player {
             if (point.role != 1) {
                 continue;
             }
-            if ((currentDist = DeviceController.distance(point.posX - x,
-                    point.posY - y)) < bestDist) {
+            if ((currentDist = Game.distance(point.x - x,
+                    point.y - y)) < bestDist) {
                 best = point;
                 bestDist = currentDist;
             }
@@ -445,19 +457,19 @@ public final class Player {
             // Flag 8 is consumed once, so onTurnStart fires once per setting.
             if ((flags & 8) != 0) {
                 flags &= ~8;
-                DeviceController.onTurnStart();
+                Game.onTurnStart();
             }
         }
-        centerPoint.updateSteering();
+        centerPoint.followBall();
         if (target != null) {
-            target.tick();
+            target.update();
         }
     }
 
     public final void drawPoints(Graphics g) {
         int i = points.length;
         while (--i >= 0) {
-            points[i].draw(g);
+            points[i].paint(g);
         }
     }
 

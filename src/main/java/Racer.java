@@ -228,7 +228,7 @@ final class Racer {
         // and gets extra for a stronger bend. The ±65536 jitter is added after the cap, so the
         // clamp below is still needed.
         int strength = Game.min( 1572864, basePower
-                + Game.mul( 1572864 - basePower, Game.div( Game.magnitude( toX - x, toY - y ), 2490368 ) )
+                + Game.mul( 1572864 - basePower, Game.div( Game.distance( toX - x, toY - y ), 2490368 ) )
                 + Game.mul( 262144, Game.div( Game.abs( deflection ), deflectRange ) ) )
                 + Game.randomRange( Game.random, -65536, 65536 );
         int jitteredAngle = angle + Game.randomRange( Game.random, -327680, 327680 );
@@ -536,7 +536,7 @@ final class Racer {
             // within nearRange and isn't held. Its speed is kept, but its direction now points
             // away from the racer.
             boolean wasNear = Game.distance( x - Game.ballX, y - Game.ballY ) <= nearRange;
-            Racer nearest = lane.partner.nearestTo( Game.ballX, Game.ballY );
+            Racer nearest = lane.partner.findClosestPoint( Game.ballX, Game.ballY );
             if ( Game.distance( nearest.x - Game.ballX, nearest.y - Game.ballY ) <= reachRange
                     && Game.ballSpeed() <= Game.scale( 786432 ) ) {
                 int goalY = lane.side == 1 ? 1572864
@@ -586,7 +586,7 @@ final class Racer {
                 Game.normalize( direction );
                 Game.ballX = x + Game.mul( 66536, direction[0] );
                 Game.ballY = y + Game.mul( 66536, direction[1] );
-                int ballSpeed = Game.magnitude( Game.ballVelX, Game.ballVelY );
+                int ballSpeed = Game.distance( Game.ballVelX, Game.ballVelY );
                 Game.ballVelX = Game.mul( ballSpeed, direction[0] );
                 Game.ballVelY = Game.mul( ballSpeed, direction[1] );
             }

@@ -107,11 +107,11 @@ abstract class ResourceLoader {
 
     public static final void selectOption(int index, int option) {
         if (option == 73) {
-            DeviceController.openMenu(index, 34, -1, 0, loadResource(87), loadResource(86));
+            Game.openMenu(index, 34, -1, 0, loadResource(87), loadResource(86));
         } else if (option == 74) {
-            DeviceController.openMenu(index, 35, -1, 0, loadResource(87), loadResource(86));
+            Game.openMenu(index, 35, -1, 0, loadResource(87), loadResource(86));
         } else if (option == 75) {
-            DeviceController.openMenu(index, 36, 3, 0, loadResource(89), loadResource(88));
+            Game.openMenu(index, 36, 3, 0, loadResource(89), loadResource(88));
         }
     }
 }

@@ -28,8 +28,8 @@ abstract class StateSnapshot
             // Counts down over the two players, indices 1 then 0.
             while (--i >= 0)
             {
-                savedValuesD[i] = Game.players[i].score;
-                savedValuesH[i] = Game.players[i].mode;
+                savedValuesD[i] = Game.players[i].wins;
+                savedValuesH[i] = Game.players[i].state;
                 savedValuesG[i] = Game.players[i].getStats().total;
             }
             // Arrays are copied so later game changes do not alter the snapshot.
@@ -58,8 +58,8 @@ abstract class StateSnapshot
         
         while (--i >= 0)
         {
-            Game.players[i].score = savedValuesD[i];
-            Game.players[i].mode = savedValuesH[i];
+            Game.players[i].wins = savedValuesD[i];
+            Game.players[i].state = savedValuesH[i];
             Game.players[i].getStats().total = savedValuesG[i];
         }
         
@@ -67,7 +67,7 @@ abstract class StateSnapshot
         
         if (resetMode)
         {
-            Game.getCurrentPlayer().mode = 3;
+            Game.getCurrentPlayer().state = 3;
         }
         
         // Copies again so the snapshot stays reusable for another restore.
