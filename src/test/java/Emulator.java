@@ -19,6 +19,8 @@ final class Emulator {
         }
         Game.options[0] = 0;
         Game.setScreen(0);
+        // Any key first takes away an alert a test before left on the screen.
+        press(Canvas.LEFT);
     }
 
     static void press(int gameAction) {
