@@ -33,6 +33,17 @@ final class Emulator {
         Game.lock.keyPressed(key == 0 ? -6 : -7);
     }
 
+    // The holder lets go of the ball; it then lies at (x, y) moving at (vx, vy).
+    static void freeBall(int x, int y, int vx, int vy) {
+        Racer holder = Game.racer;
+        Game.launchBall(0, 0, false);
+        holder.release();
+        Game.ballX = x;
+        Game.ballY = y;
+        Game.ballVelX = vx;
+        Game.ballVelY = vy;
+    }
+
     static void frames(int count) {
         while (--count >= 0) {
             Game.update();

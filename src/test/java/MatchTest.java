@@ -32,16 +32,6 @@ public class MatchTest {
         Emulator.press(Canvas.FIRE);
     }
 
-    // The holder lets go of the ball; it then lies at (x, y) moving at (vx, vy).
-    private static void freeBall(int x, int y, int vx, int vy) {
-        Racer holder = Game.racer;
-        Game.launchBall(0, 0, false);
-        holder.release();
-        Game.ballX = x;
-        Game.ballY = y;
-        Game.ballVelX = vx;
-        Game.ballVelY = vy;
-    }
 
     @Test
     public void matchAgainstTheComputerGoesFromShotsAndCatchesToAGoalAndKickOff() {
@@ -70,19 +60,19 @@ public class MatchTest {
     @Test
     public void goalOnlyBetweenThePostsElseTheLinesAndWallsBounce() {
         playLevelZero();
-        freeBall(262144, GOAL_Y - 32768, 0, 1310720);
+        Emulator.freeBall(262144, GOAL_Y - 32768, 0, 1310720);
         Emulator.frames(1);
         assertEquals(1, Game.players[0].wins);
         assertEquals(1, Game.state);
 
         playLevelZero();
-        freeBall(393216, GOAL_Y - 32768, 0, 1310720);
+        Emulator.freeBall(393216, GOAL_Y - 32768, 0, 1310720);
         Emulator.frames(1);
         assertEquals(0, Game.players[0].wins);
         assertTrue(Game.ballVelY < 0);
 
         playLevelZero();
-        freeBall(720896 - 32768, 0, 1310720, 0);
+        Emulator.freeBall(720896 - 32768, 0, 1310720, 0);
         Emulator.frames(1);
         assertTrue(Game.ballVelX < 0);
     }
@@ -91,13 +81,13 @@ public class MatchTest {
     public void aPieceCatchesTheBallButNotItsOwnShotAtOnce() {
         playLevelZero();
         Racer shooter = Game.racer;
-        freeBall(shooter.x, shooter.y + 32768, 0, 0);
+        Emulator.freeBall(shooter.x, shooter.y + 32768, 0, 0);
         Emulator.frames(1);
         assertNotSame(shooter, Game.racer);
 
         playLevelZero();
         Racer piece = Game.players[1].points[1];
-        freeBall(piece.x + 131072, piece.y, -655360, 0);
+        Emulator.freeBall(piece.x + 131072, piece.y, -655360, 0);
         Emulator.frames(3);
         assertSame(piece, Game.racer);
     }
@@ -151,7 +141,7 @@ public class MatchTest {
     public void keeperSlidesTowardsTheBallsLine() {
         playLevelZero();
         Racer keeper = Game.players[0].points[0];
-        freeBall(327680, 0, 0, -655360);
+        Emulator.freeBall(327680, 0, 0, -655360);
         Emulator.frames(3);
         assertTrue(keeper.x > 0);
     }
@@ -160,7 +150,7 @@ public class MatchTest {
     public void threeGoalsEndTheMatchAndAWinOpensTheNextLevel() {
         playLevelZero();
         Game.players[0].wins = 2;
-        freeBall(0, GOAL_Y - 32768, 0, 1310720);
+        Emulator.freeBall(0, GOAL_Y - 32768, 0, 1310720);
         Emulator.frames(30);
         assertEquals(3, Game.gameState);
         assertEquals(1, Game.progress[1]);
@@ -170,7 +160,7 @@ public class MatchTest {
 
         playLevelZero();
         Game.players[1].wins = 2;
-        freeBall(0, -GOAL_Y + 32768, 0, -1310720);
+        Emulator.freeBall(0, -GOAL_Y + 32768, 0, -1310720);
         Emulator.frames(30);
         assertEquals(3, Game.gameState);
         assertEquals(0, Game.progress[2]);
@@ -179,7 +169,7 @@ public class MatchTest {
     @Test
     public void rightSoftKeyPausesTheMatchUntilResumed() {
         playLevelZero();
-        freeBall(0, 0, 655360, 0);
+        Emulator.freeBall(0, 0, 655360, 0);
         Emulator.soft(1);
         assertEquals(4, Game.gameState);
         Emulator.frames(5);

@@ -22,21 +22,11 @@ public class SpecialTest {
         Emulator.press(Canvas.FIRE);
     }
 
-    // The holder lets go of the ball; it then lies at (x, y) moving at (vx, vy).
-    private static void freeBall(int x, int y, int vx, int vy) {
-        Racer holder = Game.racer;
-        Game.launchBall(0, 0, false);
-        holder.release();
-        Game.ballX = x;
-        Game.ballY = y;
-        Game.ballVelX = vx;
-        Game.ballVelY = vy;
-    }
 
     @Test
     public void itemFillsTheMeterAndAFullMeterBuysTheSpecialItShows() {
         Player human = Game.players[0];
-        freeBall(Game.spotX[0] - 65536, Game.spotY[0], 655360, 0);
+        Emulator.freeBall(Game.spotX[0] - 65536, Game.spotY[0], 655360, 0);
         Emulator.frames(1);
         assertEquals(1, human.state);
         assertFalse(Game.isSlotOpen(Game.slotTypes[0]));
@@ -54,7 +44,7 @@ public class SpecialTest {
         // Side 1's keeper stands frozen while the ball comes at it.
         Racer keeper = Game.players[1].points[0];
         int keeperX = keeper.x;
-        freeBall(393216, 655360, 0, 655360);
+        Emulator.freeBall(393216, 655360, 0, 655360);
         Emulator.frames(3);
         assertEquals(keeperX, keeper.x);
         Emulator.frames(130);
@@ -77,7 +67,7 @@ public class SpecialTest {
         assertSame(kickOff, Game.racer);
 
         Game.players[1].wins = 2;
-        freeBall(0, -1572864 + 32768, 0, -1310720);
+        Emulator.freeBall(0, -1572864 + 32768, 0, -1310720);
         Emulator.frames(30);
         assertEquals(3, Game.gameState);
         Emulator.soft(0);
@@ -140,7 +130,7 @@ public class SpecialTest {
         // 9 strengthens the own pull by half.
         Game.sideFlags[0] = 0;
         Racer piece = human.points[1];
-        freeBall(piece.x + 131072, piece.y, 0, 0);
+        Emulator.freeBall(piece.x + 131072, piece.y, 0, 0);
         piece.attractBall();
         int pull = Game.ballVelX;
         Game.ballVelX = 0;
