@@ -84,6 +84,18 @@ public class LinkTest {
     }
 
     @Test
+    public void hostPausingAndResumingWhileTheOfferIsOpenLeavesTheMatchRunning() throws Exception {
+        Game.onTurnStart();
+        peer.deliver(0, peerSequence++, new byte[] {6, 1, 0, 0, 0});
+        peer.deliver(0, peerSequence++, packet(6, 0));
+        peer.drain();
+        Emulator.frames(1);
+        Emulator.soft(1);
+        assertEquals(1, Game.gameState);
+        assertFalse(Game.isPaused());
+    }
+
+    @Test
     public void silentLinkIsLostAfterASecond() throws Exception {
         Emulator.frames(1);
         assertTrue(Game.isNetworked());

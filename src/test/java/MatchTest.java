@@ -180,15 +180,21 @@ public class MatchTest {
     }
 
     @Test
-    public void aimingHintLastsUntilThePlayerTurns() {
+    public void aimingHintOnTheFourthTurnLastsUntilThePlayerTurnsThenTheTurnMessageFollows() {
         playLevelZero();
-        Game.sendCommand((byte) 7);
+        Emulator.frames(20);
+        Game.turnCount = 4;
+        Game.assignRacer(Game.players[0].points[1]);
+        Emulator.frames(1);
+        assertEquals(187, Game.messageText);
         assertEquals(0, Game.leftHoldTime);
         GameCanvas.keysHeld = 4;
         Emulator.frames(1);
         GameCanvas.keysHeld = 0;
         assertEquals(82, Game.leftHoldTime);
         assertEquals(0, Game.rightHoldTime);
+        Emulator.frames(17);
+        assertEquals(184, Game.messageText);
     }
 
     @Test

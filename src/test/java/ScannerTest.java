@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -17,5 +18,18 @@ public class ScannerTest {
         Game.onInquiryFailed(13);
         assertEquals(0, Game.gameState);
         assertEquals(Game.getText(223), Game.alertText);
+    }
+
+    @Test
+    public void cancelOnTheWaitingScreenEndsALinkNotYetHeardWithoutTellingOfALoss() throws Exception {
+        Emulator.start();
+        Game.setScreen(8);
+        FrameQueue.enable();
+        Game.receiver = new ReceiverThread(new PeerConnection());
+        Game.onConnected();
+        Emulator.soft(1);
+        Thread.sleep(100);
+        assertEquals(0, Game.gameState);
+        assertNotEquals(Game.getText(63), Game.alertText);
     }
 }

@@ -99,17 +99,13 @@ public class SpecialTest {
         Player computer = Game.players[1];
         Racer holder = Game.racer;
 
-        // 4 spins the other side's holder; 2 halves its shots.
+        // 4 spins the other side's holder.
         computer.state = 0;
         Game.sideFlags[1] = 4;
         int heading = holder.heading;
         Emulator.frames(1);
         assertNotEquals(heading, holder.heading);
-        Game.sideFlags[1] = 2;
-        assertTrue(Game.isEffectActive(2));
         Game.sideFlags[1] = 0;
-        Game.sideFlags[0] = 2;
-        assertFalse(Game.isEffectActive(2));
 
         // 5 hands a piece that catches the ball to the other side's keys.
         Game.sideFlags[0] = 5;
@@ -152,5 +148,25 @@ public class SpecialTest {
         Game.sideFlags[0] = 8;
         keeper.followBall();
         assertEquals(step * 3 / 2, keeper.x, 2);
+
+        // 2 halves the other side's shot, the human's too.
+        int full = fullShotAtKickOff();
+        Game.sideFlags[1] = 2;
+        assertEquals(full / 2, fullShotAtKickOff(), full / 20);
+    }
+
+    // The human holder at a new kick-off charges fully and lets go; returns the ball's speed.
+    private static int fullShotAtKickOff() {
+        int flag = Game.sideFlags[1];
+        Game.setScreen(2);
+        Emulator.press(Canvas.FIRE);
+        Game.sideFlags[1] = flag;
+        // Fire held from the menu does not charge.
+        Emulator.frames(1);
+        GameCanvas.keysHeld = 16;
+        Emulator.frames(20);
+        GameCanvas.keysHeld = 0;
+        Emulator.frames(1);
+        return Game.ballSpeed();
     }
 }
