@@ -23,8 +23,10 @@ final class DiscoveryThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            Game.errorMessage = e.toString();
-            Game.showScanError(1);
+            synchronized (Game.lock) {
+                Game.errorMessage = e.toString();
+                Game.showScanError(1);
+            }
         }
     }
 }

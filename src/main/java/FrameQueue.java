@@ -42,8 +42,9 @@ abstract class FrameQueue
         enabled = true;
          
         Game.onFrameQueueEnabled();
-        // Marking every slot -1 clears any frames still waiting so reads restart from an empty
-        // buffer.
+        // A new link counts both ways from sequence 0, and marking every slot -1 clears any
+        // frames still waiting so reads restart from an empty buffer.
+        inHead = inTail = outSeq = ackHead = ackTail = 0;
         Game.fill(inBuffer, (byte) -1);
         Game.refreshLink();
     }
@@ -92,9 +93,12 @@ abstract class FrameQueue
     private static final void queueAck(byte[] frames, int offset)
     {        
         // Slot index wraps every 64 frames, so more than 64 unflushed acks overwrite the oldest.
-        int startOffset = (ackHead++ % 64) << 3;        
-        System.arraycopy(frames, offset, ackBuffer, startOffset, 8);
-
+        // The receiver thread also moves ackHead, under this same lock.
+        synchronized (inBuffer)
+        {
+            int startOffset = (ackHead++ % 64) << 3;        
+            System.arraycopy(frames, offset, ackBuffer, startOffset, 8);
+        }
     }
 
 
@@ -171,6 +175,7 @@ abstract class FrameQueue
             int distance = offset - (inHead & 65535);
             
             if (distance > 32767) distance = (distance & 32767) - 32768;
+            else if (distance < -32768) distance += 65536;
             if (frames[0] == 0) zeroTypeCount++;
 
             if (frames[0] == 0 || frames[0] == 1)

@@ -30,8 +30,11 @@ final class ServiceCheckThread extends Thread
         catch (Exception e)
         {
             // Any exception is reported as connect failure code 1 with its text kept for display.
-            Game.errorMessage = e.toString();
-            Game.onConnectFailed(1);
+            synchronized (Game.lock)
+            {
+                Game.errorMessage = e.toString();
+                Game.onConnectFailed(1);
+            }
         }
     }
 }

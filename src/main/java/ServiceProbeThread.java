@@ -26,8 +26,11 @@ final class ServiceProbeThread extends Thread
         {
             // An exception here is reported through the connect-failure path with code 1, not the
             // inquiry-failure path.
-            Game.errorMessage = e.toString();
-            Game.onConnectFailed(1);
+            synchronized (Game.lock)
+            {
+                Game.errorMessage = e.toString();
+                Game.onConnectFailed(1);
+            }
         }
     }
 }

@@ -25,8 +25,11 @@ final class StatusCheckThread extends Thread
         catch (Exception e)
         {
             // Exceptions are reported as failure code 1, the same path as a nonzero status.
-            Game.errorMessage = e.toString();
-            Game.onConnectFailed(1);
+            synchronized (Game.lock)
+            {
+                Game.errorMessage = e.toString();
+                Game.onConnectFailed(1);
+            }
         }
     }
 }

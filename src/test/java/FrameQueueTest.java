@@ -91,6 +91,39 @@ public class FrameQueueTest {
         assertEquals(1, lastSent()[0]);
     }
 
+    @Test
+    public void sequenceNumbersGoOnPast65535() throws Exception {
+        byte[] payload = new byte[5];
+        while (peerSequence < 65535) {
+            FrameQueue.receive(frame(0, peerSequence++, 0));
+            FrameQueue.readFrame(payload);
+        }
+        // 65536 and 65537 come as 0 and 1, the latter first.
+        FrameQueue.receive(frame(0, 1, 3));
+        FrameQueue.receive(frame(0, 65535, 1));
+        FrameQueue.receive(frame(0, 0, 2));
+        for (int value = 1; value <= 3; value++) {
+            assertTrue(FrameQueue.readFrame(payload));
+            assertEquals(value, payload[0]);
+        }
+        // 65538 goes out as 2.
+        peerSequence = 2;
+    }
+
+    @Test
+    public void aNewLinkCountsFromZeroWithNothingLeftOver() throws Exception {
+        FrameQueue.receive(frame(0, peerSequence, 44));
+        FrameQueue.enable();
+        FrameQueue.receive(frame(0, 0, 55));
+        byte[] payload = new byte[5];
+        assertTrue(FrameQueue.readFrame(payload));
+        assertEquals(55, payload[0]);
+        FrameQueue.queueOutgoing(new byte[5]);
+        FrameQueue.flushAcks();
+        assertEquals(0, FrameQueue.readShort(lastSent(), 1));
+        peerSequence = 1;
+    }
+
     @Test(expected = IOException.class)
     public void frameAWholeBufferAheadOverflows() throws Exception {
         FrameQueue.receive(frame(0, peerSequence + 64, 0));

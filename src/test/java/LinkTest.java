@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class LinkTest {
 
-    private static int peerSequence;
+    private int peerSequence;
     private PeerConnection peer;
 
     @Before
