@@ -251,7 +251,8 @@ final class Racer {
         attempts = 0;
         nextCheck = 0;
         bestPower = 0;
-        score = -1;
+        // A spot shot's trial can score -10.
+        score = -11;
         skipFrame = true;
     }
 
@@ -311,7 +312,8 @@ final class Racer {
         if ( value > score ) {
             score = value;
             // Each trial whose score beats the best so far keeps its angle and power; ties keep
-            // the earlier trial, and score starts at -1 so the first trial always wins.
+            // the earlier trial, and score starts below any trial's value so the first trial
+            // always wins.
             nextCheck = lastCheck;
             bestPower = trialPower;
         }
@@ -401,8 +403,12 @@ final class Racer {
                     attempts++;
                     int result = Game.simulatePass( x, y, trialPower, Game.normalizeAngle( lastCheck ), receiver );
                     int value = 10;
+                    if ( result == 0 ) value += 100;
+                    int flags;
+                    if ( ( ( flags = Game.simulationFlags() ) & 2 ) != 0 ) value -= 10;
+                    if ( ( flags & 1 ) != 0 ) value += 10;
+                    recordTrial( value );
                     if ( result == 0 ) {
-                        value += 100;
                         // After a successful pass the angle and power are jittered so the next
                         // trials look at nearby shots.
                         lastCheck += Game.randomRange( Game.random, -327680, 327680 );
@@ -433,10 +439,6 @@ final class Racer {
                                 }
                         }
                     }
-                    int flags;
-                    if ( ( ( flags = Game.simulationFlags() ) & 2 ) != 0 ) value -= 10;
-                    if ( ( flags & 1 ) != 0 ) value += 10;
-                    recordTrial( value );
                     done = attempts == 3 ? 1 : 0;
                 } else {
                     Racer receiver = curr;
@@ -457,15 +459,15 @@ final class Racer {
                         value = 40;
                     else
                         value = 70;
-                    // Angle and power only grow between trials here, by at most 655360 and 262144.
-                    lastCheck += Game.randomRange( Game.random, 0, 655360 );
-                    trialPower = Game.min( trialPower + Game.randomRange(
-                                        Game.random, 0, 262144 ), 1572864 );
                     int flags;
                     if ( ( ( flags = Game.simulationFlags() ) & 2 ) != 0 )
                         value += 100;
                     if ( ( flags & 1 ) != 0 ) value += 10;
                     recordTrial( value );
+                    // Angle and power only grow between trials here, by at most 655360 and 262144.
+                    lastCheck += Game.randomRange( Game.random, 0, 655360 );
+                    trialPower = Game.min( trialPower + Game.randomRange(
+                                        Game.random, 0, 262144 ), 1572864 );
                     done = attempts == 3 ? 1 : 0;
                 }
                 break;
@@ -486,7 +488,6 @@ final class Racer {
                     else
                         value = 10 + ( attacking ? 70 : 100 );
                 } else {
-                    narrowSearch( result );
                     if ( Game.simulatedHit() == null )
                         value = 0;
                     else if ( Game.simulatedHit().lane == lane )
@@ -494,12 +495,13 @@ final class Racer {
                     else
                         value = 10 + ( attacking ? 0 : 40 );
                 }
-                // Power is raised by 262144 after every trial, whatever the result, and capped at
-                // 1572864.
-                trialPower = Game.min( trialPower + 262144, 1572864 );
                 if ( ( Game.simulationFlags() & 2 ) != 0 )
                     value += attacking ? -10 : 10;
                 recordTrial( value );
+                narrowSearch( result );
+                // Power is raised by 262144 after every trial, whatever the result, and capped at
+                // 1572864.
+                trialPower = Game.min( trialPower + 262144, 1572864 );
                 done = attempts == 3 ? 1 : 0;
                 break;
             }
@@ -785,12 +787,12 @@ final class Racer {
     static {
         // Raise the launch power until a simulated roll no longer dies out.
         int launch = 393216;
-        int travelled = 0;
         // At 41 time units per step, friction of 64225/65536 per step and the ball's pull
         // subtracted, the launch power is raised by 6553 until the ball covers 196608 with speed
         // left over.
         while ( true ) {
             int remaining = launch;
+            int travelled = 0;
             while ( travelled < 196608 ) {
                 travelled += remaining * 41 / 1000;
                 if ( ( remaining = Game.mul( remaining, 64225 )

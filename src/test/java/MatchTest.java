@@ -138,6 +138,41 @@ public class MatchTest {
     }
 
     @Test
+    public void computerShootsTheTrialThatScoredBest() {
+        // An attacking pass reaches the teammate it was tried on.
+        Racer catcher = computerPlays(2, 0);
+        assertSame(Game.players[1].points[2], catcher);
+        // A pass after a failed roll goes where it scored best, to the other side.
+        assertEquals(0, computerPlays(5, 1).lane.side);
+        // An attacking shot across the middle item stays with its own side.
+        assertEquals(1, computerPlays(4, 2).lane.side);
+    }
+
+    // Side 1's second piece gets the ball and plans with the seed: an attacking pass (0) or a
+    // failed one (1) to the third piece, or an attacking shot across the middle item (2).
+    // Returns the piece that catches the shot.
+    private static Racer computerPlays(int seed, int plan) {
+        Game.random = new Random(seed);
+        playLevelZero();
+        Player computer = Game.players[1];
+        Racer holder = computer.points[1];
+        Game.assignRacer(holder);
+        if (plan == 2) {
+            holder.planShotAt(2, true);
+        } else {
+            holder.planPass(computer.points[2], plan == 0);
+        }
+        int frames = 0;
+        while (Game.racer == holder && frames++ < 300) {
+            Emulator.frames(1);
+        }
+        while (Game.racer == null && frames++ < 600) {
+            Emulator.frames(1);
+        }
+        return Game.racer;
+    }
+
+    @Test
     public void keeperSlidesTowardsTheBallsLine() {
         playLevelZero();
         Racer keeper = Game.players[0].points[0];
