@@ -3,15 +3,15 @@ abstract class StateSnapshot
     /**
      * One snapshot slot only: each save replaces the previous one.
      */
-    private static Racer savedRadio; 
-    private static int[] savedValuesD  = new int[2]; 
-    private static int[] savedValuesH = new int[2];   
-    private static int[] savedValuesG = new int[2];   
-    private static int[] savedArrayL; 
-    private static int[] savedArrayM;  
-    private static int[] savedArrayN; 
-    private static int[] savedArrayO; 
-    private static int savedK; 
+    private static Racer savedRacer; 
+    private static int[] savedWins  = new int[2]; 
+    private static int[] savedMeters = new int[2];   
+    private static int[] savedTotals = new int[2];   
+    private static int[] savedProgress; 
+    private static int[] savedRecords;  
+    private static int[] savedInventory; 
+    private static int[] savedOptions; 
+    private static int savedSelectedIndex; 
     private static boolean restoring = false;
     
     
@@ -21,23 +21,23 @@ abstract class StateSnapshot
         // applied.
         if (!restoring)
         {
-            savedRadio = Game.racer;
+            savedRacer = Game.racer;
             
             int i = 2;
             
             // Counts down over the two players, indices 1 then 0.
             while (--i >= 0)
             {
-                savedValuesD[i] = Game.players[i].wins;
-                savedValuesH[i] = Game.players[i].state;
-                savedValuesG[i] = Game.players[i].getStats().total;
+                savedWins[i] = Game.players[i].wins;
+                savedMeters[i] = Game.players[i].state;
+                savedTotals[i] = Game.players[i].getStats().total;
             }
             // Arrays are copied so later game changes do not alter the snapshot.
-            savedArrayL = Game.copyOf(Game.progress);
-            savedArrayM = Game.copyOf(Game.records);
-            savedArrayN = Game.copyOf(Game.inventory);
-            savedArrayO = Game.copyOf(Game.options);
-            savedK = Game.selectedIndex;
+            savedProgress = Game.copyOf(Game.progress);
+            savedRecords = Game.copyOf(Game.records);
+            savedInventory = Game.copyOf(Game.inventory);
+            savedOptions = Game.copyOf(Game.options);
+            savedSelectedIndex = Game.selectedIndex;
         }
     }
 
@@ -58,9 +58,9 @@ abstract class StateSnapshot
         
         while (--i >= 0)
         {
-            Game.players[i].wins = savedValuesD[i];
-            Game.players[i].state = savedValuesH[i];
-            Game.players[i].getStats().total = savedValuesG[i];
+            Game.players[i].wins = savedWins[i];
+            Game.players[i].state = savedMeters[i];
+            Game.players[i].getStats().total = savedTotals[i];
         }
         
         // optionally force the current player's mode back to 3
@@ -71,12 +71,12 @@ abstract class StateSnapshot
         }
         
         // Copies again so the snapshot stays reusable for another restore.
-        Game.progress = Game.copyOf(savedArrayL);
-        Game.records = Game.copyOf(savedArrayM);
-        Game.inventory = Game.copyOf(savedArrayN);
-        Game.options = Game.copyOf(savedArrayO);
-        Game.selectedIndex = savedK;        
-        Game.setRacer(savedRadio);
+        Game.progress = Game.copyOf(savedProgress);
+        Game.records = Game.copyOf(savedRecords);
+        Game.inventory = Game.copyOf(savedInventory);
+        Game.options = Game.copyOf(savedOptions);
+        Game.selectedIndex = savedSelectedIndex;        
+        Game.setRacer(savedRacer);
         
         restoring = false;
     }
