@@ -17,8 +17,8 @@ final class Racer {
     private int power;
 
     private static int aiMode;
-    private static Racer curr;
-    private static boolean target;
+    private static Racer receiver;
+    private static boolean attacking;
 
     private static int spotIndex;
 
@@ -42,7 +42,7 @@ final class Racer {
 
     private static int powerHigh;
 
-    private static int nextCheck;
+    private static int bestAngle;
 
     private static int aimHeading;
 
@@ -107,7 +107,7 @@ final class Racer {
         lane.clearTarget();
         aimed = false;
         power = 393216;
-        curr = null;
+        receiver = null;
         if ( switched ) {
             switched = false;
             lane = lane.partner;
@@ -241,7 +241,7 @@ final class Racer {
     public final void planShotAt( int spot, boolean attacking ) {
         aiMode = 3;
         spotIndex = spot;
-        target = attacking;
+        Racer.attacking = attacking;
         int[] shot = steerTowards( Game.spotX[spot], Game.spotY[spot] );
         trialPower = shot[0];
         int angle = shot[1];
@@ -249,7 +249,7 @@ final class Racer {
         angleHigh = angle;
         lastCheck = angle;
         attempts = 0;
-        nextCheck = 0;
+        bestAngle = 0;
         bestPower = 0;
         // A spot shot's trial can score -10.
         score = -11;
@@ -258,12 +258,12 @@ final class Racer {
 
     public static void planShot( boolean attacking ) {
         aiMode = 1;
-        target = attacking;
+        Racer.attacking = attacking;
         attempts = 0;
         trialPower = 1572864;
         lastCheck = 0;
         sweepOffset = Game.randomRange( Game.random, 0, 9 ) * 79872;
-        nextCheck = 0;
+        bestAngle = 0;
         bestPower = 0;
         score = -1;
         skipFrame = true;
@@ -271,15 +271,15 @@ final class Racer {
 
     public final void planPass( Racer receiver, boolean attacking ) {
         aiMode = 2;
-        target = attacking;
-        curr = receiver;
+        Racer.attacking = attacking;
+        Racer.receiver = receiver;
         int[] shot = steerTowards( receiver.x, receiver.y );
         trialPower = shot[0];
         lastCheck = shot[1];
         attempts = 0;
         angleHigh = angleLow = lastCheck;
         powerHigh = powerLow = trialPower;
-        nextCheck = 0;
+        bestAngle = 0;
         bestPower = 0;
         score = -1;
         skipFrame = true;
@@ -314,7 +314,7 @@ final class Racer {
             // Each trial whose score beats the best so far keeps its angle and power; ties keep
             // the earlier trial, and score starts below any trial's value so the first trial
             // always wins.
-            nextCheck = lastCheck;
+            bestAngle = lastCheck;
             bestPower = trialPower;
         }
     }
@@ -373,7 +373,6 @@ final class Racer {
                 break;
             }
             case 1: {
-                boolean attacking = target;
                 int goalY = lane.side == 1 ? -1572864
                                                   : 1572864;
                 // Each of the 9 trials aims at a different x across the goal line, starting at
@@ -398,8 +397,7 @@ final class Racer {
                 break;
             }
             case 2: {
-                if ( target ) {
-                    Racer receiver = curr;
+                if ( attacking ) {
                     attempts++;
                     int result = Game.simulatePass( x, y, trialPower, Game.normalizeAngle( lastCheck ), receiver );
                     int value = 10;
@@ -441,7 +439,6 @@ final class Racer {
                     }
                     done = attempts == 3 ? 1 : 0;
                 } else {
-                    Racer receiver = curr;
                     attempts++;
                     Game.simulatePass( x, y, trialPower, Game.normalizeAngle( lastCheck ), receiver );
                     Racer hit = Game.simulatedHit();
@@ -474,7 +471,6 @@ final class Racer {
             }
             case 3: {
                 int spot = spotIndex;
-                boolean attacking = target;
                 int spotX = Game.spotX[spot];
                 int spotY = Game.spotY[spot];
                 attempts++;
@@ -512,7 +508,7 @@ final class Racer {
         if ( done != 0 ) {
             // After the last trial the best angle and power become the aim, and mode 0 then turns
             // and charges toward it over the following frames.
-            setAim( Game.normalizeAngle( nextCheck ), bestPower );
+            setAim( Game.normalizeAngle( bestAngle ), bestPower );
             if ( Game.isEffectActive( 4 ) ) aimHeading = Game.wrap( aimHeading + Game.randomRange( Game.random, -1966080, 1966080 ), 0, 23592960 );
             aiMode = 0;
         }
