@@ -20,12 +20,12 @@ public final class Player {
     private static int lastResult;
     private int bonus;
     public Player partner;
-    private int moves;
+    private int special;
     public int state;
     private boolean pending;
 
-    private int targetX;
-    private int targetY;
+    private int middleSprite;
+    private int bodySprite;
     private final Stats stats = new Stats();
 
     /**
@@ -36,9 +36,9 @@ public final class Player {
     }
 
     /**
-     * One row per level 0 to 8. Column 0 is the bonus chance, 1 the center max speed and 2 moves
-     * (also returned as rows). Column 3 is pitch, 4 speed and 5 delay. Columns 6 and 7 serve both
-     * as reward and limit and as targetX and targetY.
+     * One row per level 0 to 8. Column 0 is the bonus chance, 1 the center max speed and 2 the
+     * level's special. Column 3 is pitch, 4 speed and 5 delay. Columns 6 and 7 are the sprites of
+     * a piece's middle and body.
      */
     private static final int[][] levelTable = {
         {48, 40, 2, 24, 2, 1, 65, 55},
@@ -52,8 +52,8 @@ public final class Player {
         {78, 115, 3, 32, 0, 2, 64, 54}
     };
 
-    public static final int[] startValues = {56, 53};
-    public static final int[] altStartValues = {57, 54};
+    public static final int[] localSprites = {56, 53};
+    public static final int[] remoteSprites = {57, 54};
 
     /**
      * level must be 0 to 8. Text id is 308 plus level.
@@ -72,7 +72,7 @@ public final class Player {
         return levelTable[level][3];
     }
 
-    public static int getRows(int level) {
+    public static int getSpecial(int level) {
         return levelTable[level][2];
     }
 
@@ -84,35 +84,35 @@ public final class Player {
         return levelTable[level][5];
     }
 
-    public static int getReward(int level) {
+    public static int getMiddleSprite(int level) {
         return levelTable[level][6];
     }
 
-    public static int getLimit(int level) {
+    public static int getBodySprite(int level) {
         return levelTable[level][7];
     }
 
     /**
-     * Only kind 1 takes its target, bonus, speed and moves from levelTable. Kind 0 and any other
-     * kind use fixed start values and keep moves at 3.
+     * Only kind 1 takes its sprites, bonus, speed and special from levelTable. Kind 0 and any
+     * other kind use fixed sprites and keep special 3.
      */
     public Player(int kind, int side, int[] coords, int level) {
         this.side = side;
         this.kind = kind;
-        this.moves = 3;
+        this.special = 3;
         createPoints(coords);
         if (this.kind == 1) {
-            targetX = levelTable[level][6];
-            targetY = levelTable[level][7];
+            middleSprite = levelTable[level][6];
+            bodySprite = levelTable[level][7];
             bonus = levelTable[level][0];
             centerPoint.setSpeedPercent(levelTable[level][1]);
-            moves = levelTable[level][2];
+            special = levelTable[level][2];
         } else if (this.kind == 0) {
-            targetX = Player.startValues[0];
-            targetY = Player.startValues[1];
+            middleSprite = Player.localSprites[0];
+            bodySprite = Player.localSprites[1];
         } else {
-            targetX = Player.altStartValues[0];
-            targetY = Player.altStartValues[1];
+            middleSprite = Player.remoteSprites[0];
+            bodySprite = Player.remoteSprites[1];
         }
         this.level = level;
         reset();
@@ -187,19 +187,19 @@ public final class Player {
         return stats;
     }
 
-    public final int getTargetX() {
-        return targetX;
+    public final int getMiddleSprite() {
+        return middleSprite;
     }
 
-    public final int getTargetY() {
-        return targetY;
+    public final int getBodySprite() {
+        return bodySprite;
     }
 
     /**
      * state is capped at 3, so state 2 plus 5 gives 3. Nothing changes while the side is blocked
      * or state is already 3.
      */
-    public final void advanceTimer(int amount) {
+    public final void fillMeter(int amount) {
         if (Game.isBlocked(side) || state >= 3) {
             return;
         }
@@ -237,7 +237,7 @@ public final class Player {
             }
             if (kind == 1) {
                 if (Game.sideFlags[side] == 0) {
-                    finishTurn(moves);
+                    finishTurn(special);
                 }
             } else if (kind == 0) {
                 if (!pending) {

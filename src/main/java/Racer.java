@@ -743,8 +743,8 @@ final class Racer {
             if ( ( frame = Game.time % 1000 * 6 / 1000 ) >= 4 ) frame = 6 - frame;
             Game.drawSprite( Game.sprite( 68 ), graphics, frame, screenX, screenY, transform, 3 );
         } else {
-            int body = Game.sprite( lane.getTargetY() );
-            int middle = Game.sprite( lane.getTargetX() );
+            int body = Game.sprite( lane.getBodySprite() );
+            int middle = Game.sprite( lane.getMiddleSprite() );
             int trail = Game.sprite( 66 );
             int left = screenX - Game.spriteWidth( body ) / 2;
             int top = screenY - Game.spriteHeight( body ) / 2;

@@ -190,7 +190,7 @@ public class MatchTest {
         assertEquals(3, Game.gameState);
         assertEquals(1, Game.progress[1]);
         assertEquals(2, Game.progress[0]);
-        assertEquals(1, Game.inventory[Player.getRows(0)]);
+        assertEquals(1, Game.inventory[Player.getSpecial(0)]);
         assertEquals(3, Game.records[0]);
 
         playLevelZero();

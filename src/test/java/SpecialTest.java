@@ -81,15 +81,15 @@ public class SpecialTest {
     public void meterStopsAtThreeAndWhileTheOtherSideBlocksIt() {
         Player human = Game.players[0];
         human.state = 2;
-        human.advanceTimer(5);
+        human.fillMeter(5);
         assertEquals(3, human.state);
         human.state = 0;
         Game.sideFlags[1] = 1;
-        human.advanceTimer(1);
+        human.fillMeter(1);
         assertEquals(0, human.state);
         // Filling the meter again ends the side's own special.
         Game.sideFlags[1] = 9;
-        Game.players[1].advanceTimer(1);
+        Game.players[1].fillMeter(1);
         assertEquals(0, Game.sideFlags[1]);
     }
 
