@@ -29,7 +29,7 @@ final class GameCanvas extends FullCanvas
         DeviceControl.setLights(0, 100);
     }
 
-    public synchronized final void start2() {
+    public synchronized final void start() {
         thread = new Thread(this);
         thread.start();
     }
@@ -67,7 +67,7 @@ final class GameCanvas extends FullCanvas
         me = Thread.currentThread();
         long t0 = System.currentTimeMillis();
 
-        // The loop ends as soon as stop clears thread or start2 replaces it, because each loop
+        // The loop ends as soon as stop clears thread or start replaces it, because each loop
         // compares against its own thread reference.
         while (me == thread) {
             // resume and stop both notify. The me == thread test lets stop end this wait even
@@ -129,8 +129,7 @@ final class GameCanvas extends FullCanvas
      * therefore be ORed into one int.
      */
     public static final int toGameAction(int keyCode) {
-        int action;
-        action = ((Canvas) Game.lock).getGameAction(keyCode);
+        int action = Game.lock.getGameAction(keyCode);
         if (action == Canvas.UP) return 1;
         if (action == Canvas.DOWN) return 2;
         if (action == Canvas.RIGHT) return 8;

@@ -14,7 +14,7 @@ public final class GameMIDlet extends MIDlet {
             Game.lock = canvas;
             Game.midlet = this;
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start2();
+            canvas.start();
         }
     }
 
