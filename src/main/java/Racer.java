@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class Racer {
     public static final int smallStep = Game.scale( 131072 );
-    public static final int fullTurn = Game.scale( 393216 );
+    public static final int pullRange = Game.scale( 393216 );
     private static int reachRange = Game.scale( 196608 );
     public static final int nearRange = Game.scale( 65536 );
     private static final int drawMargin = Game.toPixels( 196608 );
@@ -115,11 +115,11 @@ final class Racer {
 
     }
 
-    // Pull on the ball for the given distance; zero beyond fullTurn.
+    // Pull on the ball for the given distance; zero beyond pullRange.
     private static int attraction( int distance ) {
         // The pull peaks at distance reachRange, where it is 131072/65536, and falls off on both
         // sides. For example, at reachRange ± 65536 it halves.
-        if ( distance >= fullTurn ) return 0;
+        if ( distance >= pullRange ) return 0;
         else if ( distance < reachRange )
             return Game.div( 131072, reachRange + 65536 - distance );
         else
@@ -211,15 +211,15 @@ final class Racer {
         }
 
         int deflection = 0;
-        if ( nearestDistance < fullTurn ) {
+        if ( nearestDistance < pullRange ) {
             int nearestX = nearest.x, nearestY = nearest.y;
             // The sign of this cross product tells which side of the shot line the blocker is on,
             // and so which way to bend. The bend grows as the blocker gets closer, from 0 at
-            // fullTurn up to fullTurn when it sits on the line.
+            // pullRange up to pullRange when it sits on the line.
             deflection = Game.mul( fromX, toY ) + Game.mul( fromY, nearestX ) + Game.mul( toX, nearestY )
                     - Game.mul( fromX, nearestY ) - Game.mul( fromY, toX ) - Game.mul( nearestX, toY ) < 0
-                    ? fullTurn - nearestDistance
-                    : nearestDistance - fullTurn;
+                    ? pullRange - nearestDistance
+                    : nearestDistance - pullRange;
         }
 
         int angle = Game.wrap( Game.atan2( direction[1], direction[0] ), 0, 23592960 )
@@ -798,7 +798,7 @@ final class Racer {
             launch += 6553;
         }
         basePower = launch;
-        deflectRange = fullTurn;
+        deflectRange = pullRange;
         powerScale = Game.div( 58982, 1572864 );
         int straight = Game.sprite( 70 );
         int straightWidth = Game.spriteWidth( straight );
