@@ -209,12 +209,11 @@ abstract class FrameQueue
 
                         // ask the peer to resend from inHead
 
-                        int ackrange = inHead;
                         int startOffset = (ackHead++ % 64) << 3;                        
                         // Queues a type-2 request naming inHead; the peer resends that sequence
                         // and the next one.
                         ackBuffer[startOffset] = 2;
-                        writeShort(ackBuffer, startOffset+1, ackrange);
+                        writeShort(ackBuffer, startOffset+1, inHead);
                     }
                 }
             }

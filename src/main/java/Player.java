@@ -179,8 +179,8 @@ public final class Player {
         }
     }
 
-    public final void setPartner(Player partner2) {
-        partner = partner2;
+    public final void setPartner(Player partner) {
+        this.partner = partner;
     }
 
     public final Stats getStats() {

@@ -65,8 +65,7 @@ abstract class ResourceLoader {
     }
 
     private static byte[] loadResource(int resourceIndex) {
-        byte[] data = readResourceBytes(resourcePaths[resourceIndex]);
-        return data;
+        return readResourceBytes(resourcePaths[resourceIndex]);
     }
 
     // "datei:n" liest Eintrag n aus einer Archivdatei, deren Kopf je Eintrag
